@@ -80,8 +80,8 @@ public final class CoreProtectBridge {
     /**
      * Resolves the Bukkit {@link World} for a Minecraft level by dimension:
      * <ul>
-     *   <li>{@link net.minecraft.world.level.Level#f_46429_} → Environment.NETHER</li>
-     *   <li>{@link net.minecraft.world.level.Level#f_46430_} → Environment.THE_END</li>
+     *   <li>{@link net.minecraft.world.level.Level#NETHER} → Environment.NETHER</li>
+     *   <li>{@link net.minecraft.world.level.Level#END} → Environment.THE_END</li>
      *   <li>anything else → Environment.NORMAL</li>
      * </ul>
      * The first Bukkit world with a matching environment is returned, or
@@ -89,9 +89,9 @@ public final class CoreProtectBridge {
      */
     private static World bukkitWorldFor(net.minecraft.world.level.Level level) {
         org.bukkit.World.Environment env;
-        if (level.m_46472_() == net.minecraft.world.level.Level.f_46429_) {
+        if (level.dimension() == net.minecraft.world.level.Level.NETHER) {
             env = org.bukkit.World.Environment.NETHER;
-        } else if (level.m_46472_() == net.minecraft.world.level.Level.f_46430_) {
+        } else if (level.dimension() == net.minecraft.world.level.Level.END) {
             env = org.bukkit.World.Environment.THE_END;
         } else {
             env = org.bukkit.World.Environment.NORMAL;
@@ -121,7 +121,7 @@ public final class CoreProtectBridge {
             if (world == null) return;
             // Block coordinates are integers. Location holds them as doubles at the block's
             // corner.
-            Location loc = new Location(world, pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+            Location loc = new Location(world, pos.getX(), pos.getY(), pos.getZ());
             // Material and BlockData are taken from the block currently at the position.
             Block block = loc.getBlock();
             // Called from finalizeExplosion at HEAD, so the block is still in place and its

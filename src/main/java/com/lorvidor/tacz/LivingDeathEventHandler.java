@@ -3,10 +3,10 @@ package com.lorvidor.tacz;
 import com.lorvidor.tacz.network.ClientMessageSilencedKillNotice;
 import com.lorvidor.tacz.network.ModNetworkHandler;
 
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.network.PacketDistributor;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Handles {@link LivingDeathEvent} on the logical server. For a kill made with a silenced gun, marks
@@ -14,7 +14,7 @@ import net.minecraftforge.network.PacketDistributor;
  * name removed (see {@link com.lorvidor.tacz.mixin.BroadcastDeathMessageMixin} and
  * {@link com.lorvidor.tacz.mixin.DeathScreenMessageMixin}), then notifies every connected client.
  */
-@Mod.EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = EventBusSubscriber.Bus.GAME)
 public class LivingDeathEventHandler {
 
     /**
@@ -23,7 +23,7 @@ public class LivingDeathEventHandler {
      */
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
-        if (event.getEntity().m_9236_().m_5776_()) {
+        if (event.getEntity().level().isClientSide()) {
             // do not run on the client side
             return;
         }
@@ -35,7 +35,7 @@ public class LivingDeathEventHandler {
         SilencedKillTracker.markPending();
         // Sent to all connected clients, not only the victim, because the tracker's pending state
         // is global.
-        ModNetworkHandler.CHANNEL.send(PacketDistributor.ALL.noArg(), new ClientMessageSilencedKillNotice());
+        PacketDistributor.sendToAllPlayers(new ClientMessageSilencedKillNotice());
     }
 
 }

@@ -9,13 +9,13 @@ import com.tacz.guns.util.InputExtraCheck;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
-import net.minecraftforge.client.settings.KeyConflictContext;
-import net.minecraftforge.client.settings.KeyModifier;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyModifier;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -33,14 +33,14 @@ public final class ClientKeyBindings {
             "key.melon_tacz_additions.legacy_refit",
             KeyConflictContext.IN_GAME,
             KeyModifier.NONE,
-            InputConstants.f_84822_,
+            InputConstants.UNKNOWN,
             "key.category.tacz"
     );
 
     private ClientKeyBindings() {
     }
 
-    @Mod.EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class Registration {
 
         @SubscribeEvent
@@ -52,7 +52,7 @@ public final class ClientKeyBindings {
 
     }
 
-    @Mod.EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = MelonTaczAdditionsMod.MODID, bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
     public static final class InputHandler {
 
         @SubscribeEvent
@@ -61,25 +61,25 @@ public final class ClientKeyBindings {
             if (event.getAction() != GLFW.GLFW_PRESS) {
                 return;
             }
-            if (!LEGACY_REFIT_KEY.m_90832_(event.getKey(), event.getScanCode())) {
+            if (!LEGACY_REFIT_KEY.matches(event.getKey(), event.getScanCode())) {
                 return;
             }
-            LocalPlayer player = Minecraft.m_91087_().f_91074_;
+            LocalPlayer player = Minecraft.getInstance().player;
             // Same gating as RefitKeyRedirectMixin, except this key never closes an open refit
             // screen.
-            if (player == null || player.m_5833_() || !InputExtraCheck.isInGame()) {
+            if (player == null || player.isSpectator() || !InputExtraCheck.isInGame()) {
                 return;
             }
             // Only with a gun in hand and no other screen open.
-            if (!IGun.mainHandHoldGun(player) || Minecraft.m_91087_().f_91080_ != null) {
+            if (!IGun.mainHandHoldGun(player) || Minecraft.getInstance().screen != null) {
                 return;
             }
-            IGun iGun = IGun.getIGunOrNull(player.m_21205_());
+            IGun iGun = IGun.getIGunOrNull(player.getMainHandItem());
             // A gun with an attachment lock cannot be refitted, so no screen opens.
-            if (iGun != null && iGun.hasAttachmentLock(player.m_21205_())) {
+            if (iGun != null && iGun.hasAttachmentLock(player.getMainHandItem())) {
                 return;
             }
-            Minecraft.m_91087_().m_91152_(new GunRefitScreen());
+            Minecraft.getInstance().setScreen(new GunRefitScreen());
         }
 
     }

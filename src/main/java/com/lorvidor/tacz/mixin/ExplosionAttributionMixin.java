@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * TACZ {@link ProjectileExplosion}, log every affected block to CoreProtect
  * under the player who caused it.
  *
- * <p>The {@link Explosion#m_252906_()} getter returns the explosion's
+ * <p>The {@link Explosion#getIndirectSourceEntity()} getter returns the explosion's
  * source {@link LivingEntity}.
  *
  * <p>Skipped silently when:
@@ -35,18 +35,18 @@ public class ExplosionAttributionMixin {
         // runtime Explosion instance.
         Explosion self = (Explosion) (Object) this;
         if (!((Object) self instanceof ProjectileExplosion)) return;
-        LivingEntity sourceMob = self.m_252906_();
+        LivingEntity sourceMob = self.getIndirectSourceEntity();
         // instanceof is false for a null source, so explosions without a source entity are skipped
         // too.
         String playerName = (sourceMob instanceof Player p)
-                ? p.m_7755_().getString()
+                ? p.getName().getString()
                 : null;
         if (playerName == null) return;
-        // m_46081_() is the explosion's affected-block list.
-        for (BlockPos pos : self.m_46081_()) {
+        // getToBlow() is the explosion's affected-block list.
+        for (BlockPos pos : self.getToBlow()) {
             // The level comes from the source entity, not the explosion. There is one bridge call
             // per affected block, and each call re-checks the CoreProtect resolution.
-            CoreProtectBridge.logRemoval(playerName, sourceMob.m_9236_(), pos);
+            CoreProtectBridge.logRemoval(playerName, sourceMob.level(), pos);
         }
     }
 }

@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  *
  * <h3>What we hook</h3>
  * Targets {@link Explosion#finalizeExplosion(boolean)} @HEAD. Removing
- * entries from the block list ({@code m_46081_()}) here prevents the
+ * entries from the block list ({@code getToBlow()}) here prevents the
  * explosion from removing those blocks.
  *
  * <h3>Decision logic</h3>
@@ -41,20 +41,20 @@ public class WarExplosionGateMixin {
     @Inject(method = "finalizeExplosion", at = @At("HEAD"))
     private void melon_tacz$blockDamageOutsideWar(boolean spawnParticles, CallbackInfo ci) {
         Explosion self = (Explosion) (Object) this;
-        // m_46081_() is the affected-block list. Empty list -> nothing
+        // getToBlow() is the affected-block list. Empty list -> nothing
         // to gate.
-        if (self.m_46081_().isEmpty()) return;
+        if (self.getToBlow().isEmpty()) return;
 
         // Verdicts are cached per chunk, so the reflective checks run once per chunk per explosion
         // rather than once per block.
         Map<Long, Boolean> allowedByChunk = new HashMap<>();
         // A position is dropped when its chunk's verdict is false. The entries that remain are the
         // blocks the explosion goes on to destroy.
-        self.m_46081_().removeIf(pos -> {
+        self.getToBlow().removeIf(pos -> {
             // The arithmetic shift floors toward negative infinity: x = 17 gives chunk 1, and x =
             // -1 gives chunk -1.
-            int chunkX = pos.m_123341_() >> 4;
-            int chunkZ = pos.m_123343_() >> 4;
+            int chunkX = pos.getX() >> 4;
+            int chunkZ = pos.getZ() >> 4;
             // Masking keeps a negative chunkZ from sign-extending over chunkX. For example, chunkX
             // 2 and chunkZ -1 pack to 0x00000002FFFFFFFF.
             long key = ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BlockPos: integer block coordinates.
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z) {
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}
