@@ -28,7 +28,6 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.plugin.Plugin;
 import org.lwjgl.glfw.GLFW;
 
 import java.io.BufferedReader;
@@ -59,13 +58,18 @@ public final class Console {
             System.out.println("> " + line);
             if (line.equals("quit")) return;
             try {
-                game.reloadConfigs();
-                if (Minecraft.getInstance().screen != null) ScreenDriver.render();
-                System.out.println(execute(line.split("\\s+")));
+                System.out.println(command(line));
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
             }
         }
+    }
+
+    /** One input line as the game loop takes it: config changes reloaded, a frame of the open screen, the command. */
+    public String command(String line) throws IOException {
+        game.reloadConfigs();
+        if (Minecraft.getInstance().screen != null) ScreenDriver.render();
+        return execute(line.strip().split("\\s+"));
     }
 
     /** Runs one command and returns what it did. */
@@ -160,6 +164,7 @@ public final class Console {
             case "explode": {
                 Level level = level(a, 7);
                 LivingEntity source = a[6].equals("none") ? null : player(a[6]);
+                if (source != null) source.setLevel(level); // the player fires in the explosion's dimension
                 double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]), z = Double.parseDouble(a[3]);
                 float radius = Float.parseFloat(a[4]);
                 Explosion explosion = a[5].equals("tacz") ? new ProjectileExplosion(level, source, x, y, z, radius)
@@ -185,17 +190,11 @@ public final class Console {
                 HomWarGate.setCaptureWindowOpen(a[1].equals("open"));
                 return "capture window " + a[1];
             case "plugin": {
-                Plugin plugin = switch (a[1]) {
-                    case "HomWarGate" -> new HomWarGate();
-                    case "HomRaidSystem" -> new HomRaidSystem();
-                    case "CoreProtect" -> new net.coreprotect.CoreProtect();
-                    default -> throw new IllegalArgumentException("unknown plugin " + a[1]);
-                };
+                StandInPlugin plugin = game.plugins.get(a[1]);
+                if (plugin == null) return "unknown plugin " + a[1] + "; plugins: " + game.plugins.keySet();
                 Bukkit.getPluginManager().unload(a[1]);
-                if (!a[2].equals("off")) {
-                    ((StandInPlugin) plugin).setEnabled(a[2].equals("on"));
-                    Bukkit.getPluginManager().load(plugin);
-                }
+                plugin.setEnabled(a[2].equals("on"));
+                if (!a[2].equals("off")) Bukkit.getPluginManager().load(plugin);
                 return "plugin " + a[1] + " " + (a[2].equals("off") ? "not loaded" : a[2].equals("on") ? "enabled" : "loaded but disabled");
             }
             case "keys": {

@@ -58,6 +58,8 @@ public final class Game {
     public final ServerPlayer player;
     public final List<KeyMapping> keyMappings = new ArrayList<>();
     public final Map<Path, ModConfigSpec> configs = new LinkedHashMap<>();
+    /** The Bukkit plugins of the server, loaded and enabled at start. */
+    public final Map<String, StandInPlugin> plugins = new LinkedHashMap<>();
     private final Map<Path, Long> configStamps = new LinkedHashMap<>();
     public IEventBus modBus;
     public Object mod;
@@ -70,7 +72,8 @@ public final class Game {
         minecraft = new Minecraft(this.runDir.toFile());
         TaczStandIn.load(this.runDir);
         ModList.get().ids().add("tacz");
-        for (var plugin : List.of(new HomWarGate(), new HomRaidSystem(), new CoreProtect())) {
+        for (StandInPlugin plugin : List.of(new HomWarGate(), new HomRaidSystem(), new CoreProtect())) {
+            plugins.put(plugin.getName(), plugin);
             Bukkit.getPluginManager().load(plugin);
         }
         loadMod();

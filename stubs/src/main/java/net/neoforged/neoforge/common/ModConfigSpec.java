@@ -20,7 +20,7 @@ public class ModConfigSpec {
     /** Reads the file (writing the defaults first when it is missing) and sets every value from it. */
     public void load(Path file) {
         boolean missing = !file.toFile().exists();
-        try (CommentedFileConfig config = CommentedFileConfig.of(file)) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build()) {
             if (!missing) config.load();
             for (ConfigValue<?> value : values) {
                 Object read = config.get(value.path);

@@ -22,9 +22,9 @@ public class GunData {
     private boolean useInventoryAmmo;
     /** Seconds to aim down sights. */
     @SerializedName("ads_time")
-    private float adsTime;
-    private float recoil;
-    private float inaccuracy;
+    private double adsTime;
+    private double recoil;
+    private double inaccuracy;
     /** Built-in suppressor: the gun is quiet without a muzzle attachment. */
     @SerializedName("integral_suppressor")
     private boolean integralSuppressor;
@@ -35,8 +35,8 @@ public class GunData {
     public Bolt getBolt() { return bolt; }
     public List<FireMode> getFireModes() { return fireModes; }
     public boolean isUseInventoryAmmo() { return useInventoryAmmo; }
-    public float getAdsTime() { return adsTime; }
-    public float getRecoil() { return recoil; }
-    public float getInaccuracy() { return inaccuracy; }
+    public double getAdsTime() { return adsTime; }
+    public double getRecoil() { return recoil; }
+    public double getInaccuracy() { return inaccuracy; }
     public boolean isIntegralSuppressor() { return integralSuppressor; }
 }
