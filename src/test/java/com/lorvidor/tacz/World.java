@@ -12,13 +12,13 @@ import standin.Game;
 /**
  * One stand-in game for all tests (NeoForge starts the mod once a JVM), in a copy of the sample run folder.
  */
-final class World {
+public final class World {
     private static Game game;
     private static Console console;
 
     private World() {}
 
-    static synchronized Game game() {
+    public static synchronized Game game() {
         if (game == null) {
             try {
                 Path sample = Path.of(System.getProperty("standin.sample", "stubs/run"));
@@ -40,7 +40,7 @@ final class World {
     }
 
     /** Runs console commands in order and returns the output of the last one. */
-    static String run(String... commands) {
+    public static String run(String... commands) {
         game();
         String out = null;
         try {
