@@ -4,6 +4,7 @@ package standin;
 
 import com.hom_raidsystem.HomRaidSystem;
 import com.hom_wargate.HomWarGate;
+import com.raiiiden.tacztf.TaczTF;
 import com.tacz.guns.standin.TaczStandIn;
 import net.coreprotect.CoreProtect;
 import net.minecraft.client.KeyMapping;
@@ -72,6 +73,7 @@ public final class Game {
         minecraft = new Minecraft(this.runDir.toFile());
         TaczStandIn.load(this.runDir);
         ModList.get().ids().add("tacz");
+        ModList.get().ids().add("taczexpands");
         for (StandInPlugin plugin : List.of(new HomWarGate(), new HomRaidSystem(), new CoreProtect())) {
             plugins.put(plugin.getName(), plugin);
             Bukkit.getPluginManager().load(plugin);
@@ -112,6 +114,7 @@ public final class Game {
         modBus.start();
         RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
         TaczStandIn.registerPayloads(payloads.registrar("tacz"));
+        TaczTF.register(payloads.registrar(TaczTF.MODID));
         int before = NetworkRegistry.PAYLOADS.size();
         modBus.post(payloads);
         keyMappings.addAll(TaczStandIn.keyMappings());

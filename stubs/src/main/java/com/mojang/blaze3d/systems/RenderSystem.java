@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's RenderSystem: keeps the shader colour (GuiGraphics tints blits with it); GL state calls do nothing.
+// Stand-in for Minecraft's RenderSystem: keeps the shader colour (GuiGraphics tints blits with it) and texture (for
+// immediate meshes); other GL state calls do nothing.
 package com.mojang.blaze3d.systems;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -8,6 +9,7 @@ import java.util.function.Supplier;
 
 public final class RenderSystem {
     private static final float[] shaderColor = {1, 1, 1, 1};
+    private static ResourceLocation shaderTexture;
 
     private RenderSystem() {}
 
@@ -21,7 +23,8 @@ public final class RenderSystem {
     public static float[] getShaderColor() { return shaderColor; }
 
     public static void setShader(Supplier<ShaderInstance> shader) {}
-    public static void setShaderTexture(int unit, ResourceLocation texture) {}
+    public static void setShaderTexture(int unit, ResourceLocation texture) { if (unit == 0) shaderTexture = texture; }
+    public static ResourceLocation getShaderTexture(int unit) { return unit == 0 ? shaderTexture : null; }
     public static void clear(int mask, boolean checkError) {}
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's MeshData: a built mesh, ready to draw.
+// Stand-in for Minecraft's MeshData: a built mesh, ready to draw (vertices as BufferBuilder keeps them).
 package com.mojang.blaze3d.vertex;
 
-public record MeshData(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
+import java.util.List;
+
+public record MeshData(VertexFormat.Mode mode, VertexFormat format, List<float[]> vertices) {
 }

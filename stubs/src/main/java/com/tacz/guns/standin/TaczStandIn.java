@@ -48,6 +48,8 @@ public final class TaczStandIn {
     public static final Map<ResourceLocation, CommonAttachmentIndex> ATTACHMENTS = new LinkedHashMap<>();
     public static final Map<ResourceLocation, ClientAttachmentIndex> CLIENT_ATTACHMENTS = new LinkedHashMap<>();
     public static final Map<ResourceLocation, CommonSlotAdapterIndex> SLOT_ADAPTERS = new LinkedHashMap<>();
+    /** The data file as last read; other mods' stand-ins keep their state in it too (scope ranges, gun skins). */
+    public static JsonObject data = new JsonObject();
     private static boolean keyListening;
 
     private TaczStandIn() {}
@@ -63,6 +65,7 @@ public final class TaczStandIn {
         try (Reader reader = Files.newBufferedReader(runDir.resolve(DATA_FILE))) {
             json = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        data = json;
         GUNS.clear();
         GUN_DISPLAYS.clear();
         ATTACHMENTS.clear();

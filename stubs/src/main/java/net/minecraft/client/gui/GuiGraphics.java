@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's GuiGraphics: paints fills, text, textures and item boxes into an image with Java2D.
+// Stand-in for Minecraft's GuiGraphics: paints fills, text, textures, item boxes and immediate GUI meshes into an
+// image with Java2D.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -17,6 +19,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;
@@ -24,6 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -33,6 +37,8 @@ public class GuiGraphics {
     private static final int[] CODE_COLORS = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00,
             0xAAAAAA, 0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
     private static final Map<ResourceLocation, Optional<BufferedImage>> TEXTURES = new HashMap<>();
+    /** The frame being painted (the last one made), which immediate meshes draw into. */
+    private static GuiGraphics current;
 
     private final Minecraft minecraft;
     private final Graphics2D g;
@@ -48,6 +54,7 @@ public class GuiGraphics {
         this.scale = AffineTransform.getScaleInstance(s, s);
         g.setFont(TEXT);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        current = this;
     }
 
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
@@ -156,6 +163,37 @@ public class GuiGraphics {
                 return null;
             }
         })).orElse(null);
+    }
+
+    /**
+     * Paints a mesh of quads whose positions are GUI coordinates (already posed) into the current frame, within the
+     * scissor. Each quad is filled flat: the shader texture's texel at the quad's mean texture coordinates (black
+     * when the texture is missing) times the first vertex's colour.
+     */
+    public static void drawMesh(MeshData mesh) {
+        if (current == null) return;
+        ResourceLocation id = RenderSystem.getShaderTexture(0);
+        BufferedImage texture = id == null ? null : current.texture(id);
+        current.g.setTransform(current.scale);
+        List<float[]> v = mesh.vertices();
+        for (int q = 0; q + 3 < v.size(); q += 4) {
+            Path2D.Float quad = new Path2D.Float();
+            float u = 0, w = 0;
+            for (int i = 0; i < 4; i++) {
+                float[] p = v.get(q + i);
+                if (i == 0) quad.moveTo(p[0], p[1]);
+                else quad.lineTo(p[0], p[1]);
+                u += p[3] / 4;
+                w += p[4] / 4;
+            }
+            int texel = texture == null ? 0xFF000000 : texture.getRGB(
+                    Math.floorMod((int) (u * texture.getWidth()), texture.getWidth()),
+                    Math.floorMod((int) (w * texture.getHeight()), texture.getHeight()));
+            float[] c = v.get(q);
+            current.g.setColor(new Color((int) (((texel >> 16) & 0xFF) * c[5] / 255), (int) (((texel >> 8) & 0xFF) * c[6] / 255),
+                    (int) ((texel & 0xFF) * c[7] / 255), (int) ((texel >>> 24) * c[8] / 255)));
+            current.g.fill(quad);
+        }
     }
 
     /** Clips to the rectangle (GUI coordinates, not posed) within the current clip, until disableScissor. */
