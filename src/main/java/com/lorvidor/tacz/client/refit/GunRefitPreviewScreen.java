@@ -651,11 +651,6 @@ public class GunRefitPreviewScreen extends Screen {
 
         Optional<GunDisplayInstance> displayOpt = TimelessAPI.getGunDisplay(effectiveGunStack);
         BedrockGunModel gunModel = displayOpt.map(GunDisplayInstance::getGunModel).orElse(null);
-        if (gunModel == null) {
-            guiGraphics.drawCenteredString(this.font,
-                    Component.translatable("gui.melon_tacz_additions.refit.no_model").getString(),
-                    this.width / 2, this.height / 2 - 20, 0xFFFFAA55);
-        }
         if (displayOpt.isPresent() && gunModel != null) {
             GunDisplayInstance display = displayOpt.get();
 
@@ -712,6 +707,11 @@ public class GunRefitPreviewScreen extends Screen {
         // 焦点：选中槽位时把热点拉向中心；未选中时焦点衰减。
         updateSlotFocus(centerX, centerY);
         poseStack.popPose();
+        if (gunModel == null) {
+            guiGraphics.drawCenteredString(this.font,
+                    Component.translatable("gui.melon_tacz_additions.refit.no_model").getString(),
+                    this.width / 2, this.height / 2 - 20, 0xFFFFAA55);
+        }
 
         RenderSystem.disableDepthTest();
         // 再清一次深度缓冲，后续 2D 界面不受枪模深度影响。
