@@ -78,7 +78,7 @@ public final class Console {
         ServerLevel overworld = game.server.overworld();
         switch (a[0]) {
             case "help":
-                return String.join("\n", "mode survival|creative|spectator | give <slot> <id|air> [count] | attach <slot> <attachment id>",
+                return String.join("\n", "mode survival|creative|spectator | give <slot> <id> [count] | clear <slot> | attach <slot> <attachment id>",
                         "hold <slot> | lock <slot> on|off | inventory | player <name> | as <name> <command> | charging on|off",
                         "kill <victim player|mob name> <killer player> | say <text>",
                         "setblock <x> <y> <z> <block> [nether|end] | fill <x1> <y1> <z1> <x2> <y2> <z2> <block> [nether|end]",
@@ -91,12 +91,14 @@ public final class Console {
                 actor.setGameMode(GameType.valueOf(a[1].toUpperCase(Locale.ROOT)));
                 return actor.getName().getString() + " is now in " + a[1];
             case "give": {
-                ResourceLocation id = ResourceLocation.parse(a[2]);
-                ItemStack stack = id.getPath().equals("air") ? ItemStack.EMPTY : TaczStandIn.createStack(id);
+                ItemStack stack = TaczStandIn.createStack(ResourceLocation.parse(a[2]));
                 if (a.length > 3) stack.setCount(Integer.parseInt(a[3]));
                 actor.getInventory().setItem(Integer.parseInt(a[1]), stack);
                 return "slot " + a[1] + ": " + describe(stack);
             }
+            case "clear":
+                actor.getInventory().setItem(Integer.parseInt(a[1]), ItemStack.EMPTY);
+                return "slot " + a[1] + ": nothing";
             case "attach": {
                 ItemStack gun = actor.getInventory().getItem(Integer.parseInt(a[1]));
                 IGun iGun = IGun.getIGunOrNull(gun);

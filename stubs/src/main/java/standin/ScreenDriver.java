@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /**
  * Coordinates are GUI pixels (the window is 960x540 of them by default); an image pixel is 1/scale of one
@@ -23,6 +24,7 @@ public final class ScreenDriver {
     private static double mouseX;
     private static double mouseY;
     private static BufferedImage last;
+    private static List<GuiGraphics.Drawn> lastText = List.of();
 
     private ScreenDriver() {}
 
@@ -43,7 +45,13 @@ public final class ScreenDriver {
         GuiGraphics graphics = new GuiGraphics(mc, image);
         graphics.fill(0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), WORLD);
         if (mc.screen != null) mc.screen.render(graphics, (int) mouseX, (int) mouseY, 0.0F);
+        lastText = graphics.drawn;
         return last = image;
+    }
+
+    /** The text the last frame drew inside the window, in drawing order. */
+    public static List<GuiGraphics.Drawn> lastText() {
+        return lastText;
     }
 
     /** Writes the last frame (rendering one if there is none yet) as PNG. */

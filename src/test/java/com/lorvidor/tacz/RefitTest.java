@@ -35,7 +35,7 @@ class RefitTest {
     @AfterEach
     void clear() {
         Minecraft.getInstance().setScreen(null);
-        World.run("mode survival", "charging off", "give 0 minecraft:air", "bind key.melon_tacz_additions.legacy_refit -1");
+        World.run("mode survival", "charging off", "clear 0", "bind key.melon_tacz_additions.legacy_refit -1");
     }
 
     private static Object screenAfter(String... commands) {

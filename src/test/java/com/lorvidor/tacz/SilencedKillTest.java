@@ -32,7 +32,7 @@ class SilencedKillTest {
 
     @AfterEach
     void clear() {
-        World.run("give 0 minecraft:air", "give 40 minecraft:air");
+        World.run("clear 0", "clear 40");
     }
 
     private static void waitOutWindow() throws InterruptedException {
@@ -61,7 +61,7 @@ class SilencedKillTest {
     @Test
     void localVictimsDeathScreenShowsTheRewrite() {
         String out = World.run("as Alex give 0 tacz:asval", "kill Steve Alex");
-        World.run("as Alex give 0 minecraft:air");
+        World.run("as Alex clear 0");
         assertTrue(out.contains("death screen of Steve: Steve was killed by a silenced weapon (respawned)"), out);
     }
 
@@ -95,7 +95,7 @@ class SilencedKillTest {
         assertFalse(silenced(), "compensator");
         World.run("give 0 tacz:asval");
         assertTrue(silenced(), "gun listed in extraSilencedGunIds");
-        World.run("give 0 minecraft:air", "give 40 tacz:asval");
+        World.run("clear 0", "give 40 tacz:asval");
         assertFalse(silenced(), "only the main hand counts");
     }
 

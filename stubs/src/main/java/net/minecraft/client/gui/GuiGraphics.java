@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -25,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;
 import java.io.InputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,10 @@ public class GuiGraphics {
     private final AffineTransform scale;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    /** Each text drawn so far whose start lies in the window and the clip, at its GUI position (read back by tests). */
+    public final List<Drawn> drawn = new ArrayList<>();
+
+    public record Drawn(String text, int x, int y) {}
 
     /** Draws into {@code image}, whose pixels are the window's; GUI coordinates are multiplied by the GUI scale. */
     public GuiGraphics(Minecraft minecraft, BufferedImage image) {
@@ -119,6 +125,11 @@ public class GuiGraphics {
         int rgb = color & 0xFFFFFF;
         float cx = x;
         posed();
+        Vector3f at = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
+        if (!shadow && at.x >= 0 && at.y >= 0 && at.x < guiWidth() && at.y < guiHeight()
+                && (scissors.isEmpty() || scissors.peek().contains(at.x, at.y))) {
+            drawn.add(new Drawn(text, Math.round(at.x), Math.round(at.y)));
+        }
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '§') {
