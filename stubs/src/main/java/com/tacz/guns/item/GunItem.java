@@ -9,7 +9,6 @@ import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.api.item.builder.AttachmentItemBuilder;
 import com.tacz.guns.api.item.gun.FireMode;
 import com.tacz.guns.resource.index.CommonGunIndex;
-import com.tacz.guns.standin.TaczStandIn;
 import com.tacz.guns.util.SlotAdapterHelper;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
@@ -71,9 +70,7 @@ public class GunItem extends Item implements IGun {
         AttachmentType type = iAttachment.getType(attachment);
         ResourceLocation id = iAttachment.getAttachmentId(attachment);
         if (!allowAttachmentType(gun, type)) return false;
-        ResourceLocation adapter = SlotAdapterHelper.getSelectedAvailableSlotAdapter(gun, type);
-        return adapter != null ? TaczStandIn.SLOT_ADAPTERS.get(adapter).allowsAttachment(id)
-                : SlotAdapterHelper.allowsDirectAttachment(gun, id);
+        return SlotAdapterHelper.allows(gun, SlotAdapterHelper.getSelectedAvailableSlotAdapter(gun, type), id);
     }
 
     @Override public ItemStack getAttachment(HolderLookup.Provider provider, ItemStack gun, AttachmentType type) {

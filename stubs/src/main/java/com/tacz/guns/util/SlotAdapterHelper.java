@@ -60,4 +60,10 @@ public final class SlotAdapterHelper {
         CommonAttachmentIndex attachment = TimelessAPI.getCommonAttachmentIndex(attachmentId).orElse(null);
         return index != null && attachment != null && index.allowsDirect(attachment.getType(), attachmentId);
     }
+
+    /** Whether the attachment fits the gun through the adapter, or directly when the adapter is null. */
+    public static boolean allows(ItemStack gun, ResourceLocation adapter, ResourceLocation attachmentId) {
+        return adapter != null ? TaczStandIn.SLOT_ADAPTERS.get(adapter).allowsAttachment(attachmentId)
+                : allowsDirectAttachment(gun, attachmentId);
+    }
 }

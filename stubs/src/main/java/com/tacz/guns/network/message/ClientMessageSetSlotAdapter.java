@@ -4,7 +4,6 @@ package com.tacz.guns.network.message;
 
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.api.item.attachment.AttachmentType;
-import com.tacz.guns.standin.TaczStandIn;
 import com.tacz.guns.util.SlotAdapterHelper;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -38,8 +37,7 @@ public record ClientMessageSetSlotAdapter(int gunSlotIndex, AttachmentType attac
             if (message.adapter != null && SlotAdapterHelper.getAvailableSlotAdapters(gun, message.attachmentType).stream()
                     .noneMatch(e -> e.getKey().equals(message.adapter))) return;
             ResourceLocation mounted = iGun.getAttachmentId(gun, message.attachmentType);
-            if (mounted != null && !(message.adapter == null ? SlotAdapterHelper.allowsDirectAttachment(gun, mounted)
-                    : TaczStandIn.SLOT_ADAPTERS.get(message.adapter).allowsAttachment(mounted))) return;
+            if (mounted != null && !SlotAdapterHelper.allows(gun, message.adapter, mounted)) return;
             SlotAdapterHelper.setSlotAdapter(gun, message.attachmentType, message.adapter);
             PacketDistributor.sendToPlayer(player, new ServerMessageRefreshRefitScreen());
         });
