@@ -141,6 +141,22 @@ class RefitExtrasTest {
     }
 
     @Test
+    void aChipLeftOnThatTheNextCandidatesDoNotShowNoLongerFilters() {
+        World.run("mode creative");
+        open("tacz:m4a1");
+        pick(AttachmentType.SCOPE);
+        chip("thermal");
+        Minecraft.getInstance().setScreen(null);
+        // The AK's dovetail takes only the PSO-1, a 4x scope: no chip is shown, and the scope stays listed.
+        World.run("give 1 tacz:ak47", "hold 1", "key refit");
+        pick(AttachmentType.SCOPE);
+        assertEquals(List.of(), screen("scopeChipIds"));
+        row(0);
+        ItemStack ak = World.game().player.getInventory().getItem(1);
+        assertEquals(ResourceLocation.parse("tacz:scope_pso1"), IGun.getIGunOrNull(ak).getAttachmentId(ak, AttachmentType.SCOPE));
+    }
+
+    @Test
     void variableRangeFromTheScopesConfigPutsTheScopeInItsTopMagnification() {
         World.run("mode creative");
         open("tacz:m4a1");

@@ -199,7 +199,8 @@ public class GunRefitPreviewScreen extends Screen {
     private static final String[][] MAG_BUCKETS = {{"m1", "1x", "1", "1"}, {"m2", "2-3x", "2", "3"},
             {"m4", "4-5x", "4", "5"}, {"m6", "6-9x", "6", "9"}, {"m10", "10x+", "10", "99"}};
     /**
-     * Static, so the chips stay on across reopenings during a session; they are not saved to disk.
+     * Static, so the chips stay on across reopenings during a session while the candidates still
+     * show them; they are not saved to disk.
      */
     private static final Set<String> SCOPE_CHIPS_ON = new HashSet<>();
     private final List<int[]> scopeChipRects = new ArrayList<>(); // [x, y, w, h]
@@ -423,6 +424,8 @@ public class GunRefitPreviewScreen extends Screen {
                     }
                 }
             }
+            // A chip left on that these candidates do not show could not be turned off, so it is dropped.
+            if (SCOPE_CHIPS_ON.retainAll(scopeChipIds)) filterVersion++;
         }
         scopeChipRects.clear();
         int x = 8;
@@ -2167,7 +2170,7 @@ public class GunRefitPreviewScreen extends Screen {
             if (type == AttachmentType.NONE || !gun.allowAttachmentType(gunStack, type)) continue;
             // Node names follow "<type>_pos" in lower case, for example "scope_pos"; the extended
             // magazine uses "magazine".
-            String nodeName = type == AttachmentType.EXTENDED_MAG ? "magazine" : type.name().toLowerCase() + "_pos";
+            String nodeName = type == AttachmentType.EXTENDED_MAG ? "magazine" : type.name().toLowerCase(java.util.Locale.ROOT) + "_pos";
             BedrockPart targetPart = findPartViaModelMap(model, nodeName);
             // 模型映射里的节点不在当前骨骼树上时，改为在树里按名查找
             boolean attached = false;
