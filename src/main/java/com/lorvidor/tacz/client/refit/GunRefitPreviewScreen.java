@@ -82,6 +82,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 /**
  * 枪械改装预览界面。
@@ -648,8 +650,8 @@ public class GunRefitPreviewScreen extends Screen {
         poseStack.scale(baseScale, -baseScale, baseScale);
         poseStack.mulPose(new Quaternionf().rotationXYZ((float) Math.toRadians(pitch), (float) Math.toRadians(yaw), 0));
 
-        // 256 = GL_DEPTH_BUFFER_BIT：清深度缓冲
-        RenderSystem.clear(256, Minecraft.ON_OSX);
+        // 清深度缓冲
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
         RenderSystem.enableDepthTest();
 
         Optional<GunDisplayInstance> displayOpt = TimelessAPI.getGunDisplay(effectiveGunStack);
@@ -718,7 +720,7 @@ public class GunRefitPreviewScreen extends Screen {
 
         RenderSystem.disableDepthTest();
         // 再清一次深度缓冲，后续 2D 界面不受枪模深度影响。
-        RenderSystem.clear(256, Minecraft.ON_OSX);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
 
         // 热点标记
         IGun gun = IGun.getIGunOrNull(gunStack);
@@ -2746,8 +2748,8 @@ public class GunRefitPreviewScreen extends Screen {
                 }
                 if (!filterPopupOpen && clickAdapter(localMouseX, localMouseY)) return true;
                 if (!filterPopupOpen && clickScopeChip(localMouseX, localMouseY)) return true;
-                // Rows 38 to 50 are FILTER_ROW_Y and the 12 px height drawn for the button.
-                if (availablePacks.size() > 1 && localMouseY >= 38 && localMouseY <= 50 && localMouseX >= 8 && localMouseX <= PANEL_WIDTH - 8) {
+                // The 12 px height is the one drawn for the button.
+                if (availablePacks.size() > 1 && localMouseY >= FILTER_ROW_Y && localMouseY <= FILTER_ROW_Y + 12 && localMouseX >= 8 && localMouseX <= PANEL_WIDTH - 8) {
                     filterPopupOpen = !filterPopupOpen;
                     filterPopupScroll = 0;
                     return true;
@@ -2976,22 +2978,23 @@ public class GunRefitPreviewScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (tracerPopupOpen && keyCode == 256) {
+        if (tracerPopupOpen && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             // ESC 先关曳光弹弹窗，再按一次才关闭界面。
             tracerPopupOpen = false;
             return true;
         }
-        if (selectedSlot != null && (keyCode == 264 || keyCode == 265 || keyCode == 266 || keyCode == 267)) {
+        if (selectedSlot != null && (keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP
+                || keyCode == GLFW.GLFW_KEY_PAGE_UP || keyCode == GLFW.GLFW_KEY_PAGE_DOWN)) {
             // Arrow keys move 20 px and the page keys move 120. The clamp uses the range from the
             // last drawn frame.
-            int delta = (keyCode == 266 || keyCode == 267) ? 120 : 20;
+            int delta = (keyCode == GLFW.GLFW_KEY_PAGE_UP || keyCode == GLFW.GLFW_KEY_PAGE_DOWN) ? 120 : 20;
             // 下箭头 / PageDown 向下，上箭头 / PageUp 向上。
-            int direction = (keyCode == 264 || keyCode == 267) ? 1 : -1;
+            int direction = (keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_PAGE_DOWN) ? 1 : -1;
             scrollOffset = Mth.clamp(scrollOffset + direction * delta, 0, Math.max(0, lastMaxScroll));
             return true;
         }
-        // This key removes the last character of the query.
-        if (selectedSlot != null && keyCode == 259 && !searchQuery.isEmpty()) {
+        // Backspace removes the last character of the query.
+        if (selectedSlot != null && keyCode == GLFW.GLFW_KEY_BACKSPACE && !searchQuery.isEmpty()) {
             searchQuery = searchQuery.substring(0, searchQuery.length() - 1);
             scrollOffset = 0;
             return true;
