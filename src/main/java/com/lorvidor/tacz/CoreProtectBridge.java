@@ -88,13 +88,13 @@ public final class CoreProtectBridge {
      * {@code null} if there is none.
      */
     private static World bukkitWorldFor(net.minecraft.world.level.Level level) {
-        org.bukkit.World.Environment env;
+        World.Environment env;
         if (level.dimension() == net.minecraft.world.level.Level.NETHER) {
-            env = org.bukkit.World.Environment.NETHER;
+            env = World.Environment.NETHER;
         } else if (level.dimension() == net.minecraft.world.level.Level.END) {
-            env = org.bukkit.World.Environment.THE_END;
+            env = World.Environment.THE_END;
         } else {
-            env = org.bukkit.World.Environment.NORMAL;
+            env = World.Environment.NORMAL;
         }
         // Only the environment is compared, so with several worlds of one environment the first
         // listed one is always used.
@@ -111,13 +111,13 @@ public final class CoreProtectBridge {
      */
     public static void logRemoval(String playerName,
                                    net.minecraft.world.level.Level level,
-                                   net.minecraft.core.BlockPos pos) {
+                                   BlockPos pos) {
         // Catching Throwable keeps a CoreProtect failure from escaping into the explosion code
         // that called this.
         try {
             resolve();
             if (apiInstance == null || logRemovalMethod == null) return;
-            org.bukkit.World world = bukkitWorldFor(level);
+            World world = bukkitWorldFor(level);
             if (world == null) return;
             // Block coordinates are integers. Location holds them as doubles at the block's
             // corner.

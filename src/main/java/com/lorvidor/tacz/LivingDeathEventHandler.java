@@ -1,7 +1,6 @@
 package com.lorvidor.tacz;
 
 import com.lorvidor.tacz.network.ClientMessageSilencedKillNotice;
-import com.lorvidor.tacz.network.ModNetworkHandler;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;

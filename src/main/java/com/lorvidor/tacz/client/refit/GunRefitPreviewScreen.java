@@ -41,6 +41,7 @@ import com.tacz.guns.resource.pojo.data.gun.GunData;
 import com.tacz.guns.util.AttachmentDataUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +51,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -67,8 +69,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
@@ -1028,7 +1032,7 @@ public class GunRefitPreviewScreen extends Screen {
     }
 
     /** 画属性行名称，并统计最大标签宽度供面板自适应 */
-    private void drawName(GuiGraphics guiGraphics, net.minecraft.network.chat.Component text, int x, int y, int color, int indent) {
+    private void drawName(GuiGraphics guiGraphics, Component text, int x, int y, int color, int indent) {
         diagramLabelMaxNow = Math.max(diagramLabelMaxNow, this.font.width(text) + indent);
         diagramContentRightNow = Math.max(diagramContentRightNow, (x - diagramOriginX) + this.font.width(text));
         guiGraphics.drawString(this.font, text, x, y, color, false);
@@ -1079,24 +1083,24 @@ public class GunRefitPreviewScreen extends Screen {
             int valueX = x + 210 + diagramExtra;
             final int[] diagramYOffset = {y + 5};
 
-            net.minecraft.network.chat.MutableComponent fireModeName = net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.fire_mode");
+            MutableComponent fireModeName = Component.translatable("gui.tacz.gun_refit.property_diagrams.fire_mode");
             if (fireMode == FireMode.AUTO) {
-                fireModeName.append(net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.auto"));
+                fireModeName.append(Component.translatable("gui.tacz.gun_refit.property_diagrams.auto"));
             } else if (fireMode == FireMode.SEMI) {
-                fireModeName.append(net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.semi"));
+                fireModeName.append(Component.translatable("gui.tacz.gun_refit.property_diagrams.semi"));
             } else if (fireMode == FireMode.BURST) {
-                fireModeName.append(net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.burst"));
+                fireModeName.append(Component.translatable("gui.tacz.gun_refit.property_diagrams.burst"));
             } else {
-                fireModeName.append(net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.unknown"));
+                fireModeName.append(Component.translatable("gui.tacz.gun_refit.property_diagrams.unknown"));
             }
             drawName(guiGraphics, fireModeName, nameX + 12, diagramYOffset[0], textColor, 12);
             diagramYOffset[0] += 10;
 
             if (iGun.useInventoryAmmo(gunItem)) {
-                drawName(guiGraphics, net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.ammo_capacity"), nameX, diagramYOffset[0], textColor, 0);
+                drawName(guiGraphics, Component.translatable("gui.tacz.gun_refit.property_diagrams.ammo_capacity"), nameX, diagramYOffset[0], textColor, 0);
                 guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
                 guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramLeftCol + diagramWidth, diagramYOffset[0] + 6, greenRectColor);
-                guiGraphics.drawString(this.font, net.minecraft.network.chat.Component.literal("INV"), valueX, diagramYOffset[0], textColor, false);
+                guiGraphics.drawString(this.font, Component.literal("INV"), valueX, diagramYOffset[0], textColor, false);
             } else {
                 // A round in the chamber counts only when there is one and the bolt is not open.
                 int hasBulletInBarrel = iGun.hasBulletInBarrel(gunItem) && index.getGunData().getBolt() != Bolt.OPEN_BOLT ? 1 : 0;
@@ -1112,7 +1116,7 @@ public class GunRefitPreviewScreen extends Screen {
                 int floatAmmoCountBar = Math.max(maxAmmoCount - currentAmmoCount, 0);
                 int floatAmmoCountWidth = (int)((double)diagramWidth * (double)floatAmmoCountBar / 100.0);
 
-                drawName(guiGraphics, net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.ammo_capacity"), nameX, diagramYOffset[0], textColor, 0);
+                drawName(guiGraphics, Component.translatable("gui.tacz.gun_refit.property_diagrams.ammo_capacity"), nameX, diagramYOffset[0], textColor, 0);
                 guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
                 guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, currentSliderWidth, diagramYOffset[0] + 6, greenRectColor);
                 if (floatAmmoCountBar > 0) {
@@ -1132,7 +1136,7 @@ public class GunRefitPreviewScreen extends Screen {
             int sprintSliderWidth = (int)((double)diagramLeftCol + (double)diagramWidth * sprintPercent);
             String sprintText = String.format("%.2fs", sprintTimeOriginal);
 
-            drawName(guiGraphics, net.minecraft.network.chat.Component.translatable("gui.tacz.gun_refit.property_diagrams.sprint_time"), nameX, diagramYOffset[0], textColor, 0);
+            drawName(guiGraphics, Component.translatable("gui.tacz.gun_refit.property_diagrams.sprint_time"), nameX, diagramYOffset[0], textColor, 0);
             guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
             guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, sprintSliderWidth, diagramYOffset[0] + 6, greenRectColor);
             drawValue(guiGraphics, sprintText, valueX, diagramYOffset[0], textColor, false, x);
@@ -1155,7 +1159,7 @@ public class GunRefitPreviewScreen extends Screen {
                     // moves the property end to 36 px, and that end is clamped inside the bar.
                     int propertySliderWidth = Mth.clamp(defaultSliderWidth + (int)((double)diagramWidth * diff), diagramLeftCol, diagramRightCol);
 
-                    drawName(guiGraphics, net.minecraft.network.chat.Component.translatable(translationKey), nameX, diagramYOffset[0], textColor, 0);
+                    drawName(guiGraphics, Component.translatable(translationKey), nameX, diagramYOffset[0], textColor, 0);
                     guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
                     guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, defaultSliderWidth, diagramYOffset[0] + 6, greenRectColor);
 
@@ -1408,7 +1412,7 @@ public class GunRefitPreviewScreen extends Screen {
                 String name = info.getName();
                 // A name that is a translation key is translated; any other name is shown as it
                 // is.
-                return net.minecraft.client.resources.language.I18n.exists(name) ? net.minecraft.client.resources.language.I18n.get(name) : name;
+                return I18n.exists(name) ? I18n.get(name) : name;
             }
         } catch (Throwable ignored) {}
         try {
@@ -1444,10 +1448,10 @@ public class GunRefitPreviewScreen extends Screen {
                 if (entry.isDirectory()) {
                     File meta = new File(entry, "gunpack.meta.json");
                     if (meta.isFile()) json = Files.readString(meta.toPath());
-                } else if (entry.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".zip")) {
+                } else if (entry.getName().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                     try (ZipFile zip = new ZipFile(entry)) {
                         ZipEntry meta = zip.getEntry("gunpack.meta.json");
-                        if (meta != null) json = new String(zip.getInputStream(meta).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                        if (meta != null) json = new String(zip.getInputStream(meta).readAllBytes(), StandardCharsets.UTF_8);
                     }
                 }
                 if (json == null) continue;
@@ -1471,7 +1475,7 @@ public class GunRefitPreviewScreen extends Screen {
         return map;
     }
 
-    private static java.nio.file.Path filterFile() {
+    private static Path filterFile() {
         return FMLPaths.CONFIGDIR.get().resolve("melon_tacz_additions-pack-filter.json");
     }
 
@@ -1721,7 +1725,7 @@ public class GunRefitPreviewScreen extends Screen {
         availablePacks.clear(); packCounts.clear();
         IGun gun = IGun.getIGunOrNull(gunStack);
         if (gun == null) return;
-        java.util.Set<ResourceLocation> ownedIds = new java.util.HashSet<>();
+        Set<ResourceLocation> ownedIds = new HashSet<>();
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null) {
             for (int slot : candidateSlots) {
@@ -1745,7 +1749,8 @@ public class GunRefitPreviewScreen extends Screen {
             }
         }
         // TreeSet keeps the namespaces sorted, so the popup lists packs alphabetically.
-        java.util.TreeSet<String> packs = new java.util.TreeSet<>(); for (var id : compatibleNotOwned) {
+        TreeSet<String> packs = new TreeSet<>();
+        for (var id : compatibleNotOwned) {
             packs.add(packOf(id)); packCounts.merge(packOf(id), 1, Integer::sum);
         }
         if (player != null) for (int slot : candidateSlots) {
@@ -1966,7 +1971,7 @@ public class GunRefitPreviewScreen extends Screen {
         guiGraphics.drawString(this.font, header, popupX + pad, popupY + pad, 0xFFFFFFFF, false);
         int curY = popupY + pad + 16;
         if (installed != null) {
-            net.minecraft.world.item.ItemStack icon = TracerCompat.iconOf(installed);
+            ItemStack icon = TracerCompat.iconOf(installed);
             guiGraphics.renderItem(icon, popupX + pad, curY);
             String unloadLabel = Component.translatable("gui.melon_tacz_additions.refit.tracer.unload").getString();
             int unloadW = this.font.width(unloadLabel) + 12;
@@ -1983,7 +1988,7 @@ public class GunRefitPreviewScreen extends Screen {
         }
         curY += 20 + 6;
         // 物品图标网格
-        net.minecraft.world.item.ItemStack hoverShow = net.minecraft.world.item.ItemStack.EMPTY;
+        ItemStack hoverShow = ItemStack.EMPTY;
         if (owned.isEmpty()) {
             for (int i = 0; i < emptyLines.size(); i++) guiGraphics.drawString(this.font, emptyLines.get(i), popupX + pad, curY + i * 10, 0xFFAAAAAA, false);
         } else {
@@ -2172,7 +2177,7 @@ public class GunRefitPreviewScreen extends Screen {
             if (type == AttachmentType.NONE || !gun.allowAttachmentType(gunStack, type)) continue;
             // Node names follow "<type>_pos" in lower case, for example "scope_pos"; the extended
             // magazine uses "magazine".
-            String nodeName = type == AttachmentType.EXTENDED_MAG ? "magazine" : type.name().toLowerCase(java.util.Locale.ROOT) + "_pos";
+            String nodeName = type == AttachmentType.EXTENDED_MAG ? "magazine" : type.name().toLowerCase(Locale.ROOT) + "_pos";
             BedrockPart targetPart = findPartViaModelMap(model, nodeName);
             // 模型映射里的节点不在当前骨骼树上时，改为在树里按名查找
             boolean attached = false;
