@@ -7,7 +7,6 @@ import com.tacz.guns.api.modifier.JsonProperty;
 import com.tacz.guns.resource.index.CommonAttachmentIndex;
 import com.tacz.guns.resource.modifier.custom.SilenceModifier;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +44,7 @@ public final class SilencerDetection {
             ResourceLocation gunId = iGun.getGunId(held);
             // The gun list is checked before the muzzle, so integral-suppressor guns count even
             // with no muzzle attachment.
-            if (gunId != null && ((List) Config.EXTRA_SILENCED_GUN_IDS.get()).contains(gunId.toString())) {
+            if (gunId != null && Config.EXTRA_SILENCED_GUN_IDS.get().contains(gunId.toString())) {
                 return true;
             }
             ResourceLocation muzzleId = iGun.getAttachmentId(held, AttachmentType.MUZZLE);
@@ -54,7 +53,7 @@ public final class SilencerDetection {
             }
             // The config lists are read on every call, so edits apply at once. Only the
             // data-derived result is cached.
-            if (((List) Config.EXTRA_SILENCER_IDS.get()).contains(muzzleId.toString())) {
+            if (Config.EXTRA_SILENCER_IDS.get().contains(muzzleId.toString())) {
                 return true;
             }
             // The cached value per attachment id is never invalidated. Attachment data changed

@@ -34,7 +34,7 @@ public class ExplosionAttributionMixin {
         // To the compiler the mixin class isn't an Explosion. Casting through Object reaches the
         // runtime Explosion instance.
         Explosion self = (Explosion) (Object) this;
-        if (!((Object) self instanceof ProjectileExplosion)) return;
+        if (!(self instanceof ProjectileExplosion)) return;
         LivingEntity sourceMob = self.getIndirectSourceEntity();
         // instanceof is false for a null source, so explosions without a source entity are skipped
         // too.

@@ -1107,14 +1107,14 @@ public class GunRefitPreviewScreen extends Screen {
                 int currentAmmoCount = gunData.getAmmoAmount() + hasBulletInBarrel;
                 // The bar scale is fixed at 100 rounds. Example: a base of 30 plus 1 chambered is
                 // 31, which fills 31% of the 120 px bar, about 37 px.
-                double currentPercent = Math.min((double)currentAmmoCount / 100.0, 1.0);
-                int currentSliderWidth = (int)((double)diagramLeftCol + (double)diagramWidth * currentPercent);
+                double currentPercent = Math.min(currentAmmoCount / 100.0, 1.0);
+                int currentSliderWidth = (int) (diagramLeftCol + diagramWidth * currentPercent);
 
                 int maxAmmoCount = AttachmentDataUtils.getAmmoCountWithAttachment(gunItem, index.getGunData()) + hasBulletInBarrel;
                 // This is the extra capacity from attachments. Example: a maximum of 46 against 31
                 // gives +15, drawn as an 18 px strip after the white bar.
                 int floatAmmoCountBar = Math.max(maxAmmoCount - currentAmmoCount, 0);
-                int floatAmmoCountWidth = (int)((double)diagramWidth * (double)floatAmmoCountBar / 100.0);
+                int floatAmmoCountWidth = (int) (diagramWidth * (double) floatAmmoCountBar / 100.0);
 
                 drawName(guiGraphics, Component.translatable("gui.tacz.gun_refit.property_diagrams.ammo_capacity"), nameX, diagramYOffset[0], textColor, 0);
                 guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
@@ -1133,7 +1133,7 @@ public class GunRefitPreviewScreen extends Screen {
             float sprintTimeOriginal = gunData.getSprintTime();
             // The bar is full at 0.5 s. Example: 0.25 s fills half of it.
             double sprintPercent = Mth.clamp(sprintTimeOriginal / 0.5, 0.0, 1.0);
-            int sprintSliderWidth = (int)((double)diagramLeftCol + (double)diagramWidth * sprintPercent);
+            int sprintSliderWidth = (int) (diagramLeftCol + diagramWidth * sprintPercent);
             String sprintText = String.format("%.2fs", sprintTimeOriginal);
 
             drawName(guiGraphics, Component.translatable("gui.tacz.gun_refit.property_diagrams.sprint_time"), nameX, diagramYOffset[0], textColor, 0);
@@ -1154,10 +1154,10 @@ public class GunRefitPreviewScreen extends Screen {
                     boolean positivelyBetter = diagramsData.positivelyBetter();
 
                     defaultPercent = Mth.clamp(defaultPercent, 0.0, 1.0);
-                    int defaultSliderWidth = (int)((double)diagramLeftCol + (double)diagramWidth * defaultPercent);
+                    int defaultSliderWidth = (int) (diagramLeftCol + diagramWidth * defaultPercent);
                     // Example: a default of 0.4 puts the white bar end at 48 px. A diff of -0.1
                     // moves the property end to 36 px, and that end is clamped inside the bar.
-                    int propertySliderWidth = Mth.clamp(defaultSliderWidth + (int)((double)diagramWidth * diff), diagramLeftCol, diagramRightCol);
+                    int propertySliderWidth = Mth.clamp(defaultSliderWidth + (int) (diagramWidth * diff), diagramLeftCol, diagramRightCol);
 
                     drawName(guiGraphics, Component.translatable(translationKey), nameX, diagramYOffset[0], textColor, 0);
                     guiGraphics.fill(diagramLeftCol, diagramYOffset[0] + 2, diagramRightCol, diagramYOffset[0] + 6, grayRectColor);
@@ -1230,15 +1230,14 @@ public class GunRefitPreviewScreen extends Screen {
 
         // 来源筛选按钮（仅有多个来源时显示）
         if (availablePacks.size() > 1) {
-            int filterY = FILTER_ROW_Y;
-            boolean filterHover = localMouseY >= filterY && localMouseY <= filterY + 12
+            boolean filterHover = localMouseY >= FILTER_ROW_Y && localMouseY <= FILTER_ROW_Y + 12
                     && localMouseX >= 8 && localMouseX <= PANEL_WIDTH - 8;
-            guiGraphics.fill(8, filterY, PANEL_WIDTH - 8, filterY + 12,
+            guiGraphics.fill(8, FILTER_ROW_Y, PANEL_WIDTH - 8, FILTER_ROW_Y + 12,
                     filterPopupOpen ? 0xFF3A5A3A : (filterHover ? 0xFF383838 : 0xFF222222));
             String filterLabel = Component.translatable("gui.melon_tacz_additions.refit.filters_button",
                     visiblePackCount(), availablePacks.size()).getString();
             filterLabel = this.font.plainSubstrByWidth(filterLabel, PANEL_WIDTH - 24);
-            guiGraphics.drawString(this.font, filterLabel, (PANEL_WIDTH - this.font.width(filterLabel)) / 2, filterY + 2, 0xFFFFFFFF, false);
+            guiGraphics.drawString(this.font, filterLabel, (PANEL_WIDTH - this.font.width(filterLabel)) / 2, FILTER_ROW_Y + 2, 0xFFFFFFFF, false);
         }
 
         renderAdapters(guiGraphics, localMouseX, localMouseY);
@@ -1266,8 +1265,7 @@ public class GunRefitPreviewScreen extends Screen {
 
         // 列表区域用 scissor 裁剪，防止滚动后内容跑出面板。scissor 用屏幕坐标。
         int scissorTopScreen = viewportY + Math.round(listTopLocal * uiScale);
-        int scissorLeft = panelX;
-        guiGraphics.enableScissor(scissorLeft, scissorTopScreen, viewportRight(), viewportBottom());
+        guiGraphics.enableScissor(panelX, scissorTopScreen, viewportRight(), viewportBottom());
         float y = listTopLocal - scrollOffset;
 
         if (!popupOpen) {
@@ -2580,7 +2578,7 @@ public class GunRefitPreviewScreen extends Screen {
             closeupAnimStartMillis = 0L;
             return;
         }
-        double progress = (double) elapsed / (double) CLOSEUP_DURATION_MS;
+        double progress = (double) elapsed / CLOSEUP_DURATION_MS;
         progress = smoothstep(progress);
         yaw = (float) lerp(closeupStartYaw, closeupTargetYaw, progress);
         pitch = (float) lerp(closeupStartPitch, closeupTargetPitch, progress);
@@ -2719,8 +2717,7 @@ public class GunRefitPreviewScreen extends Screen {
         int rightEdge = viewportRight();
         // 面板命中按完全滑入后的位置计算
         int scaledWidth = Math.round(PANEL_WIDTH * uiScale);
-        int slidOutX = rightEdge;
-        int panelX = slidOutX - scaledWidth;
+        int panelX = rightEdge - scaledWidth;
         double localMouseX = (mouseX - panelX) / uiScale;
         double localMouseY = (mouseY - viewportY) / uiScale;
         boolean panelWasOpen = selectedSlot != null;
@@ -2738,7 +2735,7 @@ public class GunRefitPreviewScreen extends Screen {
         }
         if (selectedSlot != null) {
             // 面板区点击：处理面板内交互（按钮 / 筛选 / 列表）
-            if (mouseX >= slidOutX - scaledWidth) {
+            if (mouseX >= panelX) {
                 // 面板内一律用 scale 后的局部坐标。
                 if (isHoveringPanelCloseButton(localMouseX, localMouseY)) {
                     // The transform starts while selectedSlot still names the open slot, so the
@@ -2964,7 +2961,7 @@ public class GunRefitPreviewScreen extends Screen {
             filterPopupScroll = Mth.clamp(filterPopupScroll - (int) (scrollY * POPUP_ROW_HEIGHT), 0, popupMaxScroll());
         } else {
             // Twenty local px per notch. The upper bound is applied in renderPanel.
-            scrollOffset -= (int) (scrollY * (ROW_HEIGHT * 1.0));
+            scrollOffset -= (int) (scrollY * ROW_HEIGHT);
             if (scrollOffset < 0) scrollOffset = 0;
         }
         return true;

@@ -206,13 +206,12 @@ final class ScopePreview {
     }
 
     /**
-     * Draws one lens. {@code size} is square in pixels; {@code hint} is
+     * Draws one lens. {@code box} is square in pixels; {@code hint} is
      * rendered on its own line below the lens when present.
      */
-    static void draw(GuiGraphics g, Font font, int x, int y, int size, Info info,
+    static void draw(GuiGraphics g, Font font, int x, int y, int box, Info info,
                      int step, String hint) {
         float zoom = info.zoomAt(step);
-        int box = size;
 
         g.fill(x - 2, y - 2, x + box + 2, y + box + 2, 0xFF000000);
         g.fill(x - 1, y - 1, x + box + 1, y + box + 1, 0xFF555555);
