@@ -33,8 +33,8 @@ public final class SilencerDetection {
     public static boolean isSilencedGunKill(DamageSource source) {
         // getEntity is the responsible entity (the shooter), not the projectile, so the shooter's
         // held gun is inspected.
-        Entity direct = source.getEntity();
-        if (direct instanceof LivingEntity living) {
+        Entity shooter = source.getEntity();
+        if (shooter instanceof LivingEntity living) {
             // Only the main hand is checked. A gun held in the off hand never counts as silenced.
             ItemStack held = living.getMainHandItem();
             IGun iGun = IGun.getIGunOrNull(held);

@@ -41,21 +41,21 @@ public final class TaczCompat {
         MethodHandles.Lookup lookup = MethodHandles.publicLookup();
         // Locals are used because each static final may be assigned only once, after all attempts
         // finish.
-        MethodHandle old = null, neu = null, beamOld = null, beamNew = null, etrans = null;
+        MethodHandle attachmentOld = null, attachmentNew = null, beamOld = null, beamNew = null, transparency = null;
         try {
             // ClassNotFoundException is a ReflectiveOperationException, so a missing class just
             // leaves both handles null.
             Class<?> attachmentRender = Class.forName("com.tacz.guns.client.model.functional.AttachmentRender");
             try {
                 // This is the older signature, with no slot and no buffer parameter.
-                old = lookup.findStatic(attachmentRender, "renderAttachment", MethodType.methodType(
+                attachmentOld = lookup.findStatic(attachmentRender, "renderAttachment", MethodType.methodType(
                         void.class, ItemStack.class, ItemStack.class, PoseStack.class, ItemDisplayContext.class, int.class, int.class));
             } catch (ReflectiveOperationException ignored) {
             }
             try {
                 // The newer signature adds the AttachmentType slot and a trailing
                 // MultiBufferSource.
-                neu = lookup.findStatic(attachmentRender, "renderAttachment", MethodType.methodType(
+                attachmentNew = lookup.findStatic(attachmentRender, "renderAttachment", MethodType.methodType(
                         void.class, ItemStack.class, ItemStack.class, AttachmentType.class, PoseStack.class, ItemDisplayContext.class, int.class, int.class, MultiBufferSource.class));
             } catch (ReflectiveOperationException ignored) {
             }
@@ -77,14 +77,14 @@ public final class TaczCompat {
         }
         try {
             // findVirtual makes the receiver the handle's first parameter.
-            etrans = lookup.findVirtual(GunDisplayInstance.class, "enablesTransparency", MethodType.methodType(boolean.class));
+            transparency = lookup.findVirtual(GunDisplayInstance.class, "enablesTransparency", MethodType.methodType(boolean.class));
         } catch (ReflectiveOperationException ignored) {
         }
-        RENDER_ATTACHMENT_OLD = old;
-        RENDER_ATTACHMENT_NEW = neu;
+        RENDER_ATTACHMENT_OLD = attachmentOld;
+        RENDER_ATTACHMENT_NEW = attachmentNew;
         RENDER_BEAM_OLD = beamOld;
         RENDER_BEAM_NEW = beamNew;
-        ENABLES_TRANSPARENCY = etrans;
+        ENABLES_TRANSPARENCY = transparency;
     }
 
     /** Dispatches {@code AttachmentRender.renderAttachment} in whichever signature is loaded. */

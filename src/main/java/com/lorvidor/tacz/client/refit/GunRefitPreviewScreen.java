@@ -1146,7 +1146,7 @@ public class GunRefitPreviewScreen extends Screen {
                 modifier.getPropertyDiagramsData(gunItem, gunData, cacheProperty).forEach(diagramsData -> {
                     double defaultPercent = diagramsData.defaultPercent();
                     double diff = diagramsData.modifierPercent();
-                    double modifier1 = diagramsData.modifier().doubleValue();
+                    double modifierValue = diagramsData.modifier().doubleValue();
                     String translationKey = diagramsData.titleKey();
                     String positivelyString = diagramsData.positivelyString();
                     String negativeString = diagramsData.negativeString();
@@ -1165,11 +1165,11 @@ public class GunRefitPreviewScreen extends Screen {
 
                     // The sign of the modifier decides which side of the default end gets the
                     // coloured strip. positivelyBetter swaps green and red.
-                    if (modifier1 > 0.0) {
+                    if (modifierValue > 0.0) {
                         int diagramColor = positivelyBetter ? positivelyColor : negativeColor;
                         guiGraphics.fill(defaultSliderWidth, diagramYOffset[0] + 2, propertySliderWidth, diagramYOffset[0] + 6, diagramColor);
                         drawValue(guiGraphics, positivelyString, valueX, diagramYOffset[0], textColor, false, x);
-                    } else if (modifier1 < 0.0) {
+                    } else if (modifierValue < 0.0) {
                         int diagramColor = positivelyBetter ? negativeColor : positivelyColor;
                         guiGraphics.fill(propertySliderWidth, diagramYOffset[0] + 2, defaultSliderWidth, diagramYOffset[0] + 6, diagramColor);
                         drawValue(guiGraphics, negativeString, valueX, diagramYOffset[0], textColor, false, x);
@@ -2475,15 +2475,15 @@ public class GunRefitPreviewScreen extends Screen {
         // Walks from the node back to the root, undoing rotation and then translation at each
         // level. Positions are divided by 16 to match model units.
         for (int i = nodePath.size() - 1; i >= 0; i--) {
-            BedrockPart rendererWrapper = nodePath.get(i);
-            resultMat.rotate(Axis.XP.rotation(rendererWrapper.xRot));
-            resultMat.rotate(Axis.YP.rotation(rendererWrapper.yRot));
-            resultMat.rotate(Axis.ZP.rotation(rendererWrapper.zRot));
-            if (rendererWrapper.getParent() != null) {
-                resultMat.translate(-rendererWrapper.x / 16f, -rendererWrapper.y / 16f, -rendererWrapper.z / 16f);
+            BedrockPart part = nodePath.get(i);
+            resultMat.rotate(Axis.XP.rotation(part.xRot));
+            resultMat.rotate(Axis.YP.rotation(part.yRot));
+            resultMat.rotate(Axis.ZP.rotation(part.zRot));
+            if (part.getParent() != null) {
+                resultMat.translate(-part.x / 16f, -part.y / 16f, -part.z / 16f);
             } else {
                 // The root also adds 1.5, matching the 1.5 pivot used around the view transform.
-                resultMat.translate(-rendererWrapper.x / 16f, 1.5f - rendererWrapper.y / 16f, -rendererWrapper.z / 16f);
+                resultMat.translate(-part.x / 16f, 1.5f - part.y / 16f, -part.z / 16f);
             }
         }
         return resultMat;
@@ -2769,10 +2769,10 @@ public class GunRefitPreviewScreen extends Screen {
                 ItemStack current = gun != null ? gun.getAttachment(registries(), gunStack, selectedSlot) : ItemStack.EMPTY;
                 if (!current.isEmpty()) {
                     if (isHoveringRow(localMouseX, localMouseY, listTop)) {
-                        LocalPlayer mouseHitPlayer = Minecraft.getInstance().player;
+                        LocalPlayer player = Minecraft.getInstance().player;
                         // Creative and survival use separate unload messages; the cache refresh
                         // and list rebuild follow either way.
-                        if (mouseHitPlayer != null && mouseHitPlayer.getAbilities().instabuild) {
+                        if (player != null && player.getAbilities().instabuild) {
                             // 创造：专用卸下消息
                             PacketDistributor.sendToServer(new ClientMessageCreativeUnequipAttachment(gunSlotIndex, selectedSlot));
                         } else {
