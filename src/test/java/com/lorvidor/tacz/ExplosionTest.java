@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: the war-zone gate on explosions, and the CoreProtect record of TACZ explosions. */
+/** The war-zone gate on explosions, and the CoreProtect record of TACZ explosions. */
 class ExplosionTest {
     /** One stone block in each chunk, on chunk row z = 0 (x = chunk * 16 + 8). */
     private static final String[] ZONES = {"spawn", "wilderness", "war", "raid", "none"};

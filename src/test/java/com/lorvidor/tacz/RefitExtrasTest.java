@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import standin.ScreenDriver;
 
 /**
- * Job 11, the preview screen's extras on the sample data: pack filter, scope chips and lens, slot adapters, tracers,
+ * The preview screen's extras on the sample data: pack filter, scope chips and lens, slot adapters, tracers,
  * laser colour and gun skin. The window is 960x540 GUI pixels; the side panel starts at x = 780.
  */
 class RefitExtrasTest {

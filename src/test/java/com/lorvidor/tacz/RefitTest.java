@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 to 10: the refit key, the legacy refit key, the creative payloads and the refit refresh. */
+/** The refit key, the legacy refit key, the creative payloads and the refit refresh. */
 class RefitTest {
     @BeforeEach
     void gun() {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4: silenced kills in chat and on the death screen, and the server config lists. */
+/** Silenced kills in chat and on the death screen, and the server config lists. */
 class SilencedKillTest {
     private static final String SILENCED = "Alex was killed by a silenced weapon";
 
